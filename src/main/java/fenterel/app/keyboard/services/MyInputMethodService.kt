@@ -433,13 +433,13 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
     object ApiClient {
         /**
          * Retrofit's builder rejects a base URL that does not end in '/', so the trailing slash
-         * must stay.
+         * must stay. The system property subscription.baseUrl points the client elsewhere.
          */
         private val BASE_URL = "https://dev-api.keyboard-service.example/users/checkUserSubscription/"
 
         fun getRetrofit() : Retrofit =
             Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("subscription.baseUrl", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
