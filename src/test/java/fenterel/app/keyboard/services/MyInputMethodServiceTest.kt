@@ -50,6 +50,9 @@ class MyInputMethodServiceTest {
         view.layout(0, 0, view.measuredWidth, view.measuredHeight)
     }
 
+    // A copy of a font the machine has, where the keyboard looks for custom fonts.
+    private fun installFont() = font.copyTo(File(service.dataDir, "app_flutter/customFonts/custom.ttf"))
+
     private fun type(text: String) = text.forEach { service.onKey(it.code, null) }
 
     private fun send() = view.findViewById<View>(R.id.imageViewSend).performClick()
@@ -62,8 +65,7 @@ class MyInputMethodServiceTest {
 
     @Test
     fun opensWithTheAlphaKeyboardAndTheStoredFont() {
-        val fonts = File(service.dataDir, "app_flutter/customFonts").apply { mkdirs() }
-        val custom = font.copyTo(File(fonts, "custom.ttf"))
+        val custom = installFont()
         preferences.edit().putString("fileName", "custom.ttf").commit()
         open()
         assertEquals('q'.code, keyboard.keys[0].codes[0])
@@ -73,8 +75,7 @@ class MyInputMethodServiceTest {
 
     @Test
     fun opensWithTheDefaultFontWhenTheStoredFileIsMissing() {
-        val fonts = File(service.dataDir, "app_flutter/customFonts").apply { mkdirs() }
-        val custom = font.copyTo(File(fonts, "custom.ttf"))
+        val custom = installFont()
         preferences.edit().putString("fileName", "missing.ttf").commit()
         val before = Typeface.DEFAULT
         open()
