@@ -76,13 +76,14 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
         return bitmap
     }
 
-    // Saves the bitmap through MediaStore (used on API 25 and lower)
-    private fun saveBitmapToMediaStore(context: Context, bitmap: Bitmap): Uri {
+    // Saves the bitmap through MediaStore (used on API 25 and lower) and returns its content URI,
+    // or null when the image could not be saved.
+    private fun saveBitmapToMediaStore(context: Context, bitmap: Bitmap): Uri? {
         return try {
             val str = MediaStore.Images.Media.insertImage(context.contentResolver, bitmap, "Title", null)
             Uri.parse(str)
         } catch (e: java.lang.Exception) {
-            Uri.parse("")
+            null
         }
     }
 
@@ -207,6 +208,7 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
                 imageContentUri = null
             }
         }
+        cursor?.close()
         return imageContentUri
     }
 
@@ -239,9 +241,11 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
 
 
                 var pathExtern : String? = imageUri?.path
-                // If imageUri is null this throws, which ends the send before the clipboard is
-                // touched.
-                val uri = getImageContentUri(this, pathExtern!!)
+                // If the image could not be saved the send ends here, before the clipboard is
+                // touched, and the text stays in the field. The MediaStore already gave a content
+                // URI, so only a file URI is looked up there.
+                val isContent = imageUri?.scheme == "content"
+                val uri = if (isContent) imageUri else getImageContentUri(this, pathExtern ?: return)
                 val  i : String? =  imageUri?.lastPathSegment
                 val clipDescription: ClipDescription = ClipDescription(i, arrayOf("image/*"))
                 ClipPasteTask(uri, clipDescription, null)
@@ -249,7 +253,7 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
                 var path1 : String? = imageUri?.path
                 // getUriForFile throws IllegalArgumentException unless this authority is a
                 // declared FileProvider and the file lies inside one of its configured paths.
-                var uri2: Uri? = path1?.let { File(it) }?.let {
+                var uri2: Uri? = if (isContent) imageUri else path1?.let { File(it) }?.let {
                     FileProvider.getUriForFile(
                         this,
                         "fenterel.app.provider",
@@ -279,8 +283,8 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
                     System.gc()
                 }
             }
-            // This runs after every send tap, including an empty one, so the field is always
-            // multi-line with no enter action afterwards.
+            // This runs after every send tap, including an empty one but not one whose image could
+            // not be saved, so the field is then multi-line with no enter action.
             editText!!.inputType =(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
             editText!!.setSingleLine(false)
             editText!!.imeOptions = (EditorInfo.IME_FLAG_NO_ENTER_ACTION)

@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
+import android.net.Uri
+import android.os.Build
 import android.inputmethodservice.Keyboard
 import android.net.ConnectivityManager
 import android.text.InputType
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
@@ -114,6 +118,41 @@ class MyInputMethodServiceTest {
         val png = File(service.filesDir, uri.lastPathSegment!!)
         assertEquals(field.width, BitmapFactory.decodeFile(png.path).width)
         assertEquals("", field.text.toString())
+    }
+
+    // Sends as a device on API 25, where the image is saved through the MediaStore.
+    private fun sendOnApi25() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        try {
+            send()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+    }
+
+    @Test
+    fun sendOnApi25ClipsTheMediaStoreImageAndAddsNoOtherRow() {
+        open()
+        type("hello")
+        val image = Uri.parse("content://media/external/images/media/1")
+        shadowOf(service.contentResolver).registerOutputStream(image, ByteArrayOutputStream())
+        sendOnApi25()
+        assertEquals(1, shadowOf(service.contentResolver).insertStatements.size)
+        assertEquals(image, clipboard.primaryClip!!.getItemAt(0).uri)
+        assertEquals("", field.text.toString())
+    }
+
+    @Test
+    fun aSendThatCannotSaveKeepsTheTextAndTheClipboard() {
+        open()
+        type("hello")
+        sendOnApi25()
+        val files = service.filesDir
+        files.deleteRecursively()
+        files.createNewFile()
+        send()
+        assertFalse(clipboard.hasPrimaryClip())
+        assertEquals("hello", field.text.toString())
     }
 
     @Test
