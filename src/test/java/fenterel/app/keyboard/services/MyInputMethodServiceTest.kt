@@ -4,10 +4,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
-import android.net.Uri
-import android.os.Build
 import android.inputmethodservice.Keyboard
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Build
 import android.text.InputType
 import android.view.View
 import android.view.View.MeasureSpec
@@ -122,11 +122,12 @@ class MyInputMethodServiceTest {
 
     // Sends as a device on API 25, where the image is saved through the MediaStore.
     private fun sendOnApi25() {
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
         try {
             send()
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
