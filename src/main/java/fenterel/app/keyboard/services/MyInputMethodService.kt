@@ -30,6 +30,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
 import androidx.core.view.inputmethod.EditorInfoCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 
 import com.fenterel.fenterel_font.keyboard.CustomKeyboardView
 
@@ -37,7 +38,6 @@ import fenterel.app.R
 
 import api.SubscriptionService
 import logging.LogTags
-import clip.ClipPasteTask
 
 import java.io.File
 import java.io.FileOutputStream
@@ -248,7 +248,7 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
                 val uri = if (isContent) imageUri else getImageContentUri(this, pathExtern ?: return)
                 val  i : String? =  imageUri?.lastPathSegment
                 val clipDescription: ClipDescription = ClipDescription(i, arrayOf("image/*"))
-                ClipPasteTask(uri, clipDescription, null)
+                InputContentInfoCompat(uri!!, clipDescription, null)
 
                 var path1 : String? = imageUri?.path
                 // getUriForFile throws IllegalArgumentException unless this authority is a
