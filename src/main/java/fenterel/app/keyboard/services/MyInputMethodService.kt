@@ -37,7 +37,6 @@ import com.fenterel.fenterel_font.keyboard.CustomKeyboardView
 import fenterel.app.R
 
 import api.SubscriptionService
-import logging.LogTags
 
 import java.io.File
 import java.io.FileOutputStream
@@ -191,7 +190,7 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
     // Looks up a MediaStore row whose DATA column equals absPath. If none exists, a row is
     // inserted for that path. An empty path yields null.
     fun getImageContentUri(context: Context, absPath: String): Uri? {
-        Log.v(LogTags.TAG, "getImageContentUri: $absPath")
+        Log.v(ContentValues.TAG, "getImageContentUri: $absPath")
         val cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media._ID),
             MediaStore.Images.Media.DATA + "=? ", arrayOf(absPath), null)
         var imageContentUri: Uri?
