@@ -95,10 +95,10 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
         if (fontName?.isNotEmpty()!!)
         {
             val dir = this.dataDir.absolutePath
-            val thisIsIt = File("$dir/app_flutter/customFonts/$fontName")
-            if (thisIsIt.exists())
+            val fontFile = File("$dir/app_flutter/customFonts/$fontName")
+            if (fontFile.exists())
             {
-                file = thisIsIt
+                file = fontFile
             }
         }
 
@@ -239,20 +239,19 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
                     saveBitmapToFile(bitmapDraw)
 
 
-                var pathExtern : String? = imageUri?.path
+                var imagePath : String? = imageUri?.path
                 // If the image could not be saved the send ends here, before the clipboard is
                 // touched, and the text stays in the field. The MediaStore already gave a content
                 // URI, so only a file URI is looked up there.
                 val isContent = imageUri?.scheme == "content"
-                val uri = if (isContent) imageUri else getImageContentUri(this, pathExtern ?: return)
-                val  i : String? =  imageUri?.lastPathSegment
-                val clipDescription: ClipDescription = ClipDescription(i, arrayOf("image/*"))
-                InputContentInfoCompat(uri!!, clipDescription, null)
+                val contentUri = if (isContent) imageUri else getImageContentUri(this, imagePath ?: return)
+                val  label : String? =  imageUri?.lastPathSegment
+                val clipDescription: ClipDescription = ClipDescription(label, arrayOf("image/*"))
+                InputContentInfoCompat(contentUri!!, clipDescription, null)
 
-                var path1 : String? = imageUri?.path
                 // getUriForFile throws IllegalArgumentException unless this authority is a
                 // declared FileProvider and the file lies inside one of its configured paths.
-                var uri2: Uri? = if (isContent) imageUri else path1?.let { File(it) }?.let {
+                var clipUri: Uri? = if (isContent) imageUri else imagePath?.let { File(it) }?.let {
                     FileProvider.getUriForFile(
                         this,
                         "fenterel.app.provider",
@@ -260,9 +259,9 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
                     )
                 }
                 val clipboard: ClipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-                var claData = ClipData.newUri(contentResolver,"image",uri2)
+                var clipData = ClipData.newUri(contentResolver,"image",clipUri)
                 try {
-                    clipboard.setPrimaryClip(claData)
+                    clipboard.setPrimaryClip(clipData)
                 } catch (e: Exception) {
                     Log.e(
                         MyInputMethodService::class.java.simpleName,
