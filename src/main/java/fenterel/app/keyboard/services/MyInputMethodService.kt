@@ -27,7 +27,6 @@ import android.widget.EditText
 import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
 import androidx.core.view.inputmethod.EditorInfoCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
@@ -155,11 +154,9 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
             fileOutputStream.flush()
             fileOutputStream.close()
 
-            val fileUri1 = Uri.fromFile(File(mFile.absolutePath))
-            return fileUri1
+            return Uri.fromFile(File(mFile.absolutePath))
         } catch (e: Exception) {
-            val msg = e.message
-            Log.e("Your Error Message", msg!!)
+            Log.e("Your Error Message", e.message!!)
         }
         return null
     }
@@ -229,11 +226,9 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
                 bitmap = captureEditText(editText!!, editText!!.text.toString())
                 var bitmapDraw: Bitmap = drawTextOnBitmap(bitmap!!, editText!!.text.toString())
 
-                var imageUri:Uri? = null
-
                 // On API 25 (N_MR1) and lower the image goes to the shared MediaStore. Newer
                 // versions write a PNG into this app's private files directory instead.
-                imageUri = if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
+                val imageUri: Uri? = if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
                     saveBitmapToMediaStore(baseContext, bitmapDraw)
                 else
                     saveBitmapToFile(bitmapDraw)
@@ -275,7 +270,7 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
 
 
                 // Garbage Collection
-                if (bitmapDraw != null && !bitmapDraw.isRecycled())
+                if (!bitmapDraw.isRecycled())
                 {
                     bitmapDraw.recycle()
                     System.gc()
@@ -296,21 +291,21 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
     {
         preferences = getSharedPreferences("MyPref", MODE_PRIVATE)
 
-        val view = layoutInflater.inflate(R.layout.keyboard_view, null) as ConstraintLayout
+        val view = layoutInflater.inflate(R.layout.keyboard_view, null)
 
-        keyboardView = (view.findViewById(R.id.keyboard_view)) as CustomKeyboardView
-        editText = (view.findViewById(R.id.editTextKeyboard)) as EditText
+        keyboardView = view.findViewById(R.id.keyboard_view)
+        editText = view.findViewById(R.id.editTextKeyboard)
         editText!!.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
         editText!!.setSingleLine(false)
         editText!!.imeOptions = (EditorInfo.IME_FLAG_NO_ENTER_ACTION)
-        sendButton = (view.findViewById(R.id.imageViewSend)) as AppCompatImageView
+        sendButton = view.findViewById(R.id.imageViewSend)
 
         if (getCustomFontFile() != null)
         {
             editText!!.setTypeface(Typeface.createFromFile(getCustomFontFile()))
         }
 
-        setKeyboardLayout(R.xml.kbd_alpha);
+        setKeyboardLayout(R.xml.kbd_alpha)
 
         keyboardView!!.setOnKeyboardActionListener(this)
         sendButton!!.setOnClickListener(this)
@@ -465,7 +460,6 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
                     // The stored flag changes only when a body arrives. Errors, empty bodies and
                     // onFailure keep the last cached value.
                     if (response.body() != null) {
-                        val subscriptionStatus = response.body()!!.success
                         setSubscribed(response.body()!!.success)
                         if (getPreferences()!=null) {
                             val mEditor = getPreferences()!!.edit()
