@@ -123,7 +123,7 @@ class MyInputMethodServiceTest {
     // Sends as a device on API 25, where the image is saved through the MediaStore.
     private fun sendOnApi25() {
         val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
         try {
             send()
         } finally {
