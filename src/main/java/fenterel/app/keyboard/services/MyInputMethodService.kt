@@ -460,6 +460,7 @@ class MyInputMethodService : InputMethodService(), View.OnClickListener, Keyboar
                     // The stored flag changes only when a body arrives. Errors, empty bodies and
                     // onFailure keep the last cached value.
                     if (response.body() != null) {
+                        val subscriptionStatus = response.body()!!.success
                         setSubscribed(response.body()!!.success)
                         if (getPreferences()!=null) {
                             val mEditor = getPreferences()!!.edit()
